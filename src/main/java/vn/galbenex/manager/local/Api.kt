@@ -21,7 +21,7 @@ fun JSONObject.nullLong(key: String): Long? {
 /**
  * A missing or non-array devices value yields an empty list.
  */
-fun devices(json: JSONObject): List<Device> = json.optJSONArray("devices")?.let { items ->
+fun JSONObject.devices(): List<Device> = optJSONArray("devices")?.let { items ->
     List(items.length()) { index -> device(items.getJSONObject(index)) }
 }.orEmpty()
 
@@ -33,14 +33,14 @@ fun device(d: JSONObject): Device {
     // lastSeen prefers the snapshot's server_received_at over the top-level last_seen. The
     // still-sample fields use optLong, so a present monitor lacking them gives 0 rather than null.
     return Device(
-        id = d.getString("link_id"), name = d.getString("name"), status = d.nullText("device_state"),
-        monitoringEnabled = d.optBoolean("monitoring_enabled"), labels = labels?.let { array ->
+        id = d.getString("link_id"), name = d.getString("name"), state = d.nullText("device_state"),
+        enabled = d.optBoolean("monitoring_enabled"), labels = labels?.let { array ->
             List(array.length()) { index -> array.getString(index) }
-        } ?: emptyList(), detectedBossCount = report?.nullLong("detected_boss_count"),
-        activeRunningMs = report?.nullLong("active_running_ms"),
-        lastSeen = snapshot?.nullText("server_received_at") ?: d.nullText("last_seen"),
-        activeQuality = monitor?.nullText("quality"),
-        stillSampleCount = monitor?.optLong("still_sample_count"),
-        stillSpanMs = monitor?.optLong("still_span_ms"),
-        sessionId = report?.nullText("session_id"))
+        } ?: emptyList(), count = report?.nullLong("detected_boss_count"),
+        activeMs = report?.nullLong("active_running_ms"),
+        updated = snapshot?.nullText("server_received_at") ?: d.nullText("last_seen"),
+        quality = monitor?.nullText("quality"),
+        sampleCount = monitor?.optLong("still_sample_count"),
+        spanMs = monitor?.optLong("still_span_ms"),
+        reportSession = report?.nullText("session_id"))
 }

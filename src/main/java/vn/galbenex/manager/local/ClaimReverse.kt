@@ -13,5 +13,5 @@ internal suspend fun ManagerViewModel.claimReverse(session: Session, name: Strin
         .put("session_id", sessionId).put("code", code).put("name", reverseName).put("request_id", requestId)
         .put("origin", "https://manager.example"))
     // Skipped once the generation is superseded; otherwise clears the pair code and session id.
-    if (fence.accepts(gen)) state = state.copy(pairCode = null, reverseMessage = "Đã xác nhận. Đối chiếu mã ${response.getString("account_tag")} trên GalbeNex rồi Hoàn tất.", reverseSessionId = null)
+    if (fence.accepts(gen)) state = state.copy(pair = null, reverseMessage = "Đã xác nhận. Đối chiếu mã ${response.getString("account_tag")} trên GalbeNex rồi Hoàn tất.", reverseSession = null)
 }

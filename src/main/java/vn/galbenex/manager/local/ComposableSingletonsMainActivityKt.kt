@@ -192,7 +192,7 @@ internal object ComposableSingletonsMainActivityKt {
      * dp on each side, for a 52 dp footprint (28 + 2 × 12).
      */
     val personIcon: @Composable () -> Unit = {
-        Icon(ApprovedAccountIcons.person, contentDescription = null, modifier = Modifier.padding(12.dp).size(28.dp), tint = Color.Black)
+        Icon(ApprovedAccountIcons.Person, contentDescription = null, modifier = Modifier.padding(12.dp).size(28.dp), tint = Color.Black)
     }
 
     val enterManagerKeyLabel: @Composable () -> Unit = {
@@ -200,7 +200,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     val pasteManagerKeyIcon: @Composable () -> Unit = {
-        Icon(ApprovedAccountIcons.clipboard, contentDescription = "Dán key Manager", tint = Color.Black)
+        Icon(ApprovedAccountIcons.Clipboard, contentDescription = "Dán key Manager", tint = Color.Black)
     }
 
     /**

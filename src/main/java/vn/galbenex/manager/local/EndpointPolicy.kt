@@ -11,7 +11,7 @@ fun validStagingOrigin(value: String): Boolean = try {
     val uri = URI(value)
     // port -1 means none was written, so an explicit :443 fails.
     uri.scheme == "https" &&
-        uri.host == "console.example" &&
+        uri.host == "manager.example" &&
         uri.port == -1 &&
         uri.rawUserInfo == null &&
         uri.rawQuery == null &&

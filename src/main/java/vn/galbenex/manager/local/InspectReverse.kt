@@ -16,12 +16,12 @@ internal suspend fun ManagerViewModel.inspectReverse(session: Session, code: Str
     // Dropped if the generation moved on or the input was edited during the request; an unparsable
     // timestamp throws through !!.
     if (fence.accepts(gen) && reverseInputRevision == inputRevision) state = state.copy(
-        pairCode = PairCode(normalizedCode, parseTime(response.getString("expires_at"))!!,
+        pair = PairCode(normalizedCode, parseTime(response.getString("expires_at"))!!,
             pairingDeadline(
                 parseTime(response.getString("server_now"))!!,
                 parseTime(response.getString("expires_at"))!!,
                 requestStarted
             )),
-        reverseSessionId = response.getString("session_id"),
+        reverseSession = response.getString("session_id"),
         reverseMessage = "Thiết bị: ${response.getString("installation_hint")} · session ${response.getString("session_id").takeLast(8)}")
 }

@@ -24,7 +24,7 @@ import java.security.MessageDigest
 
 class ManagerAlerts(private val context: Context) {
     private val receipts = context.getSharedPreferences("manager_alert_receipts", Context.MODE_PRIVATE)
-    private fun manager() = context.getSystemService(NotificationManager::class.java)
+    private fun manager() = context.getSystemService(NotificationManager::class.java)!!
     /**
      * Hashes the customer and value joined by a NUL character with SHA-256 and returns 64
      * lowercase hex characters, so the separator keeps pairs like ("ab","c") and ("a","bc")
@@ -69,7 +69,7 @@ class ManagerAlerts(private val context: Context) {
         remember("retired_links", key(customer, link))
         manager()
             .activeNotifications
-            .filter { it.notification.channelId == "manager_events" && it.tag?.alertLink() == link }
+            .filter { it.notification.channelId == "manager_events" && it.tag?.let(::alertLink) == link }
             .forEach { manager().cancel(it.tag, it.id) }
     }
 
@@ -78,7 +78,7 @@ class ManagerAlerts(private val context: Context) {
             .activeNotifications
             .filter { it.notification.channelId == "manager_events" }
             .forEach {
-                val link = it.tag?.alertLink()
+                val link = it.tag?.let(::alertLink)
                 // clearLink takes the same lock again, which JVM monitors allow, and records the
                 // retirement under the given customer.
                 if (link != null && link !in links) clearLink(customer, link)
@@ -86,7 +86,7 @@ class ManagerAlerts(private val context: Context) {
     }
 
     fun show(eventId: String, expected: Session): Boolean = synchronized(lock) {
-        val link = eventId.alertLink() ?: return false
+        val link = alertLink(eventId) ?: return false
         val current = SessionStorage(context).session() ?: return false
         if (
             current.restricted

@@ -36,19 +36,19 @@ class ManagerViewModel(
     constructor(app: Application) : this(app, { anchor, sessionMatches -> LocalApi(anchor, sessionMatches) })
 
     private val storage = SessionStorage(app)
-    private val fence = AccountFence()
+    internal val fence = AccountFence()
     val anchor = ServerAnchor()
     /**
      * Starts from the persisted session, if any, so a returning user skips the login screen.
      */
     var state by mutableStateOf(UiState(session = storage.session()))
-        private set
+        internal set
 
     /**
      * The predicate reads state at call time, so it compares against whichever session is current
      * when the API asks, not the one at construction.
      */
-    private val api = apiFactory(anchor) { token -> token == state.session?.token }
+    internal val api = apiFactory(anchor) { token -> token == state.session?.token }
     private val repo = ManagerRepository(api)
     private val notifications = ManagerAlerts(app)
     private val push = PushRuntime.get(app)
@@ -60,7 +60,7 @@ class ManagerViewModel(
     private var registrationPassword: String? = null
 
     // Bumped whenever the reverse-pairing input changes so that stale previews are dropped.
-    private var reverseInputRevision = 0L
+    internal var reverseInputRevision = 0L
 
     init {
         val persisted = state.session
@@ -155,7 +155,7 @@ class ManagerViewModel(
         state = state.copy(pair = null)
     }
 
-    private fun message(error: Exception): String {
+    internal fun message(error: Exception): String {
         val api = error as? ApiError
         // Order matters: a 401 wins over any code, specific codes come next, then any code
         // containing PAIRING, then 403. Non-API exceptions fall to the generic connection message.
@@ -182,16 +182,7 @@ class ManagerViewModel(
         // Cancels a running refresh so its reply cannot overwrite the action's result.
         stopRefresh()
         state = state.copy(busy = true, error = null)
-        viewModelScope.launch {
-            try {
-                work(session)
-            } catch (error: Exception) {
-                // Results from a previous account epoch are ignored.
-                if (fence.accepts(epoch)) state = state.copy(error = message(error))
-            } finally {
-                if (fence.accepts(epoch)) state = state.copy(busy = false)
-            }
-        }
+        viewModelScope.launch { sessionWork(work, session, epoch) }
     }
 
     /**
@@ -476,11 +467,11 @@ class ManagerViewModel(
                     val entitlement = me.optJSONObject("entitlement")
                     val account = Account(
                         decision = entitlement?.optString("decision") ?: "UNAVAILABLE",
-                        knownEffectiveUntil = entitlement?.nullText("known_effective_until"),
+                        knownUntil = entitlement?.nullText("known_effective_until"),
                         paidUntil = entitlement?.nullText("paid_until"),
                         giftUntil = entitlement?.nullText("gift_until"),
-                        licenseType = me.optJSONObject("license")?.nullText("type"),
-                        licenseState = me.optJSONObject("license")?.nullText("state"),
+                        keyType = me.optJSONObject("license")?.nullText("type"),
+                        keyState = me.optJSONObject("license")?.nullText("state"),
                         activatedAt = me.optJSONObject("license")?.nullText("activated_at"),
                         licenseId = me.optJSONObject("license")?.nullText("license_id"),
                         reason = entitlement?.nullText("reason"),
@@ -560,7 +551,8 @@ class ManagerViewModel(
 
     fun createPair() {
         // Opens the pair flow with an empty code and discards any reverse preview.
-        state = state.copy(pair = PairCode("", 0L), error = null, notice = null, reverse = null)
+        state = state.copy(pair = PairCode("", 0L), error = null, notice = null,
+            reverseSession = null, reverseMessage = null)
     }
 
     fun invalidateReversePreview() {
@@ -568,7 +560,8 @@ class ManagerViewModel(
         reverseInputRevision += 1
         state = state.copy(
             pair = state.pair?.copy(code = ""),
-            reverse = null,
+            reverseSession = null,
+            reverseMessage = null,
             notice = null,
         )
     }
@@ -578,12 +571,7 @@ class ManagerViewModel(
         // input has not changed since.
         val snapshot = reverseInputRevision
         val epoch = fence.current()
-        sessionWork { session ->
-            val response = api.call("/manager/v2/reverse-pairings/inspect", session.token, "POST",
-                JSONObject().put("code", code.trim().uppercase()))
-            if (fence.accepts(epoch) && snapshot == reverseInputRevision)
-                state = state.copy(reverse = response.reverse())
-        }
+        sessionWork { session -> inspectReverse(session, code, epoch, snapshot) }
     }
 
     fun claimReverse(name: String) {
@@ -591,12 +579,7 @@ class ManagerViewModel(
         // Returns silently without a reverse session token or an open pair code.
         val token = state.reverseSession ?: return
         val code = state.pair?.code ?: return
-        sessionWork { session ->
-            api.call("/manager/v2/reverse-pairings/claim", session.token, "POST",
-                JSONObject().put("reverse_session_token", token).put("name", name))
-            // totalLinks is set to -1 until the next refresh overwrites it from the server.
-            if (fence.accepts(epoch)) state = state.copy(reverse = null, totalLinks = -1)
-        }
+        sessionWork { session -> claimReverse(session, name, token, code, epoch) }
     }
 
     fun rename(id: String, name: String) {

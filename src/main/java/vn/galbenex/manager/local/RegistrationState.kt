@@ -4,7 +4,7 @@
  */
 package vn.galbenex.manager.local
 
-internal data class RegistrationState(
+data class RegistrationState(
     val email: String? = null, val resendAt: Long = 0, val error: String? = null, val notice: String? = null
 ) {
     val otpStep: Boolean get() = email != null

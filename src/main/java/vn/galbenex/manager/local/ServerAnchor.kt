@@ -5,7 +5,7 @@
 package vn.galbenex.manager.local
 
 /** Advances server time by monotonic elapsed time since the last sample. */
-internal class ServerAnchor {
+class ServerAnchor {
     private var server = 0L
     private var elapsed = 0L
     fun now(monotonic: Long): Long = server + (monotonic - elapsed).coerceAtLeast(0)

@@ -17,7 +17,7 @@ internal suspend fun ManagerViewModel.sessionWork(work: suspend (Session) -> Uni
             state = state.copy(error = message(e))
         }
     } finally {
-        if (fence.accepts(captured)) state = state.copy(busy = false, snapshotRefreshing = false)
+        if (fence.accepts(captured)) state = state.copy(busy = false, refreshing = false)
         if (restart && fence.accepts(captured)) refresh()
     }
 }
