@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -175,6 +177,7 @@ fun togglePin(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -> Unit, onLink: () -> Unit) {
     val slots = ComposableSingletons.DeviceMapDashboardKt
@@ -228,7 +231,8 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
     val columns = mapDeviceColumns(LocalDensity.current.fontScale)
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        // Wraps onto a second line when a large font leaves the actions no room.
+        FlowRow(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Center) {
             MapModeButton(selected = !listView, onClick = { listView = false }, content = slots.`lambda$_2000144796`)
             MapModeButton(selected = listView, onClick = { listView = true }, content = slots.`lambda$_155634021`)
             Spacer(Modifier.weight(1f))
