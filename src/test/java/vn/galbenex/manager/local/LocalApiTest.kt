@@ -1,12 +1,6 @@
 package vn.galbenex.manager.local
 
 import android.os.SystemClock
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.InputStream
-import java.io.OutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -20,28 +14,14 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LocalApiTest {
-    private class Conn(url: URL, val status: Int, val body: ByteArray?, val time: String?) : HttpURLConnection(url) {
-        val sent = ByteArrayOutputStream()
-        var outputOpened = false
-        var closed = false
-        override fun connect() {}
-        override fun disconnect() { closed = true }
-        override fun usingProxy() = false
-        override fun getResponseCode() = status
-        override fun getInputStream(): InputStream = ByteArrayInputStream(body ?: ByteArray(0))
-        override fun getErrorStream(): InputStream? = body?.let { ByteArrayInputStream(it) }
-        override fun getOutputStream(): OutputStream { outputOpened = true; return sent }
-        override fun getHeaderField(name: String): String? = if (name == "X-Server-Time") time else null
-    }
-
-    private val opened = mutableListOf<Conn>()
+    private val opened = mutableListOf<FakeConnection>()
     private var anchor = ServerAnchor()
 
     private fun call(
         path: String = "/v1/jobs", status: Int = 200, reply: String? = "{}", time: String? = null,
         token: String? = null, body: JSONObject? = null, accepts: (String?) -> Boolean = { true },
     ): JSONObject = runBlocking {
-        LocalApi(anchor, { Conn(it, status, reply?.toByteArray(), time).also(opened::add) }, accepts)
+        LocalApi(anchor, { FakeConnection(it, status, reply?.toByteArray(), time).also(opened::add) }, accepts)
             .call(path, token, if (body == null) "GET" else "POST", body)
     }
 
