@@ -612,10 +612,12 @@ class ManagerViewModel(
                     totalLinks = remaining.size,
                     detailLinkId = null,
                 )
-                // The cache keeps the new count but an empty device list, so a restart shows no
-                // devices until a refresh.
-                storage.cache(session.customer, JSONObject()
-                    .put("total_links", remaining.size).put("devices", JSONArray()))
+                // The cache keeps the new count and the cached devices that remain, so a restart
+                // before the next refresh still shows them.
+                val cached = storage.cache(session.customer)?.optJSONArray("devices") ?: JSONArray()
+                storage.cache(session.customer, JSONObject().put("total_links", remaining.size)
+                    .put("devices", JSONArray((0 until cached.length()).map(cached::getJSONObject)
+                        .filter { it.optString("link_id") != id })))
             }
         }
     }
