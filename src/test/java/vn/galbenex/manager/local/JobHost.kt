@@ -2,23 +2,34 @@ package vn.galbenex.manager.local
 
 import android.app.NotificationManager
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import vn.galbenex.manager.stub.Host
 import vn.galbenex.manager.stub.StandIn
+import kotlin.coroutines.ContinuationInterceptor
 
 // Base of the job tests: the app run by Host, accounts and links made through the app's own screens.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 abstract class JobTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Compose's UI dispatcher is one per JVM: a callback it posted as a test ended is lost with the looper's reset, and
+    // the snapshot changes it would apply hold the compose rule's first wait forever. It runs here, before that rule.
+    @get:Rule(order = 0) val drain = TestRule { base, _ -> object : Statement() { override fun evaluate() {
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        (ui.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui) as Runnable).run()
+        base.evaluate()
+    } } }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     val host = Host(compose)
     val email = "u${System.nanoTime()}@example.vn"
     val password = "mat-khau-du-dai-1"
