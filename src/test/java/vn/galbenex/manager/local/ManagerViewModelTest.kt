@@ -104,9 +104,10 @@ class ManagerViewModelTest {
         refused("12345"); refused("12a456")
         shadowOf(getMainLooper()).idleFor(ofSeconds(30))
         replies["/manager/v2/auth/resend-otp"] = 429 to """{"retry_after_seconds":120}"""
+        val asked = SystemClock.elapsedRealtime() + 120_000
         vm.resendRegistration(); idle { !vm.state.busy }
-        val wait = SystemClock.elapsedRealtime() + 120_000
-        assertEquals(wait, vm.state.registration.resendAt)
+        val wait = vm.state.registration.resendAt
+        assertTrue(wait in asked..SystemClock.elapsedRealtime() + 120_000)
         // Failed register: wait kept, password dropped.
         replies["/manager/v2/auth/register-otp"] = 429 to """{"retry_after_seconds":5}"""
         vm.register("a@x", "twelve chars"); idle { !vm.state.busy }
