@@ -104,11 +104,6 @@ val Teal = Color(0xFF0F766E)
 val Navy = Color(0xFF14213D)
 val Canvas = Color(0xFFF5F3EE)
 
-/**
- * Muted grey for field labels, the same tone as the empty-notifications caption.
- */
-private val Muted = Color(0xFF68645D)
-
 @Composable
 fun ManagerApp(requestedEvent: String?) {
     val vm: ManagerViewModel = viewModel()
@@ -153,10 +148,19 @@ private fun Messages(state: UiState) {
 @Composable
 private fun Field(label: String, value: String) {
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp)) {
-        Text(label, Modifier.weight(1f), color = Muted)
+        Text(label, Modifier.weight(1f), color = MapMuted)
         Text(value, Modifier.weight(1f))
     }
 }
+
+/**
+ * The email field of the sign-in, temporary-password and registration forms.
+ */
+@Composable
+private fun EmailField(email: String, onEmail: (String) -> Unit) = OutlinedTextField(
+    email, onEmail, Modifier.fillMaxWidth(), label = emailLabel, singleLine = true,
+    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+)
 
 @Composable
 private fun SignedOut(vm: ManagerViewModel, state: UiState) {
@@ -173,10 +177,7 @@ private fun SignedOut(vm: ManagerViewModel, state: UiState) {
         when (mode) {
             "forgot" -> {
                 IconButton(onClick = { mode = "login" }, content = backIcon)
-                OutlinedTextField(
-                    email, { email = it }, Modifier.fillMaxWidth(), label = emailLabel, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                )
+                EmailField(email) { email = it }
                 Button(onClick = { vm.forgot(email) }, enabled = !state.busy, content = tempPasswordRequestText)
             }
             "register" -> {
@@ -184,10 +185,7 @@ private fun SignedOut(vm: ManagerViewModel, state: UiState) {
                 Registration(vm, state, email, { email = it }, password, { password = it })
             }
             else -> {
-                OutlinedTextField(
-                    email, { email = it }, Modifier.fillMaxWidth(), label = emailLabel, singleLine = true,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-                )
+                EmailField(email) { email = it }
                 OutlinedTextField(
                     password, { password = it }, Modifier.fillMaxWidth(), label = passwordLabel, singleLine = true,
                     visualTransformation = PasswordVisualTransformation(),
@@ -224,10 +222,7 @@ private fun ColumnScope.Registration(
     registration.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     registration.notice?.let { Text(it, color = Teal) }
     if (!registration.otpStep) {
-        OutlinedTextField(
-            email, onEmail, Modifier.fillMaxWidth(), label = emailLabel, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
-        )
+        EmailField(email, onEmail)
         OutlinedTextField(
             password, onPassword, Modifier.fillMaxWidth(), label = passwordLabel, singleLine = true,
             supportingText = { Text(REGISTRATION_PASSWORD_HELP) },
@@ -310,7 +305,7 @@ private fun SignedIn(vm: ManagerViewModel, state: UiState) {
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp, vertical = 8.dp)) {
-            snapshotNotice(state.cached, state.refreshing, state.hasSnapshot)?.let { Text(it, color = Muted) }
+            snapshotNotice(state.cached, state.refreshing, state.hasSnapshot)?.let { Text(it, color = MapMuted) }
             Messages(state)
             if (state.error != null) {
                 TextButton(onClick = { vm.refresh() }, enabled = !state.busy, content = retryButtonText)
@@ -382,7 +377,7 @@ private fun NotificationsTab(vm: ManagerViewModel, state: UiState) {
                     Text(event.name, fontWeight = FontWeight.Bold)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(stateLabel(event.state))
-                        Text(timeLabel(event.at), color = Muted)
+                        Text(timeLabel(event.at), color = MapMuted)
                     }
                 }
                 HorizontalDivider()
