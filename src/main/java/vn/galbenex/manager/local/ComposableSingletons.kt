@@ -35,7 +35,7 @@ internal object ComposableSingletons {
         /**
          * Refresh icon at 20 dp, with a Vietnamese "reload" description for accessibility.
          */
-        internal val `lambda$1398075030`: @Composable () -> Unit = @Composable {
+        internal val refreshIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Refresh,
                 contentDescription = "Tải lại",
@@ -43,7 +43,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1976091583`: @Composable () -> Unit = @Composable {
+        internal val pinHelpIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.HelpOutline,
                 contentDescription = "Hướng dẫn ghim",
@@ -55,13 +55,13 @@ internal object ComposableSingletons {
          * Lazy list item for a failed load. It says a saved snapshot is being shown and its update
          * time is unchanged.
          */
-        internal val `lambda$_454329156`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val loadFailedItem: @Composable LazyItemScope.() -> Unit = {
             MapMessage(
                 text = "Không tải được dữ liệu. Đang hiển thị snapshot đã lưu; thời điểm cập nhật không đổi.",
             )
         }
 
-        internal val `lambda$_778976859`: @Composable () -> Unit = @Composable {
+        internal val problemLabel: @Composable () -> Unit = {
             Text(text = "Sự cố")
         }
 
@@ -69,7 +69,7 @@ internal object ComposableSingletons {
          * A null contentDescription makes this 16 dp warning icon decorative, so screen readers
          * announce nothing for it.
          */
-        internal val `lambda$1571441128`: @Composable () -> Unit = @Composable {
+        internal val problemIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Warning,
                 contentDescription = null,
@@ -77,11 +77,11 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_2000144796`: @Composable RowScope.() -> Unit = @Composable {
+        internal val mapButtonText: @Composable RowScope.() -> Unit = {
             Text(text = "Sơ đồ")
         }
 
-        internal val `lambda$_155634021`: @Composable RowScope.() -> Unit = @Composable {
+        internal val listButtonText: @Composable RowScope.() -> Unit = {
             Text(text = "Danh sách")
         }
 
@@ -89,7 +89,7 @@ internal object ComposableSingletons {
          * Note item saying that devices with suspended permission still take a slot but are not
          * counted in the four monitoring states.
          */
-        internal val `lambda$552740602`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val suspendedNoteItem: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Thiết bị đình chỉ quyền vẫn chiếm slot; chưa cộng vào bốn trạng thái giám sát.",
                 color = MapMuted,
@@ -100,7 +100,7 @@ internal object ComposableSingletons {
         /**
          * Placeholder item passed loading = true, for when no snapshot exists yet.
          */
-        internal val `lambda$459251767`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
             MapEmpty(
                 title = "Đang tải thiết bị…",
                 message = "Chưa có snapshot để hiển thị.",
@@ -108,18 +108,18 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1691768793`: @Composable () -> Unit = @Composable {
+        internal val pinHelpTitle: @Composable () -> Unit = {
             Text(text = "Ghim thiết bị")
         }
 
-        internal val `lambda$_463791296`: @Composable RowScope.() -> Unit = @Composable {
+        internal val closeButtonText: @Composable RowScope.() -> Unit = {
             Text(text = "Đóng")
         }
 
         /**
          * Hint text: long-press a tile to pin or unpin it, and tap it to open details.
          */
-        internal val `lambda$_892547656`: @Composable () -> Unit = @Composable {
+        internal val pinHelpText: @Composable () -> Unit = {
             Text(text = "Nhấn giữ ô để ghim/bỏ ghim. Chạm để mở chi tiết.")
         }
 
@@ -127,7 +127,7 @@ internal object ComposableSingletons {
          * Padding is applied before size, so the 26 dp icon sits inside 12 dp of padding on each
          * side, a 50 dp footprint (26 + 2 × 12).
          */
-        internal val `lambda$331327292`: @Composable () -> Unit = @Composable {
+        internal val hubIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Hub,
                 contentDescription = null,
@@ -141,14 +141,14 @@ internal object ComposableSingletons {
         /**
          * Empty content that draws nothing, for a slot that requires a composable.
          */
-        internal val `lambda$309906064`: @Composable () -> Unit = @Composable {
+        internal val emptySlot: @Composable () -> Unit = {
         }
 
         /**
          * The Column stacks the Add icon above a 12 sp label, both centred horizontally, giving a
          * vertical icon-and-text button body.
          */
-        internal val `lambda$_72857789`: @Composable RowScope.() -> Unit = @Composable {
+        internal val linkButtonContent: @Composable RowScope.() -> Unit = {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Icon(
                     imageVector = Icons.Default.Add,

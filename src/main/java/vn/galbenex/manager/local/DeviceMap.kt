@@ -233,18 +233,18 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
     Column(Modifier.fillMaxSize()) {
         // Wraps onto a second line when a large font leaves the actions no room.
         FlowRow(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Center) {
-            MapModeButton(selected = !listView, onClick = { listView = false }, content = slots.`lambda$_2000144796`)
-            MapModeButton(selected = listView, onClick = { listView = true }, content = slots.`lambda$_155634021`)
+            MapModeButton(selected = !listView, onClick = { listView = false }, content = slots.mapButtonText)
+            MapModeButton(selected = listView, onClick = { listView = true }, content = slots.listButtonText)
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = onRefresh, content = slots.`lambda$1398075030`)
-            IconButton(onClick = { showGuide = true }, content = slots.`lambda$1976091583`)
-            TextButton(onClick = onLink, content = slots.`lambda$_72857789`)
+            IconButton(onClick = onRefresh, content = slots.refreshIcon)
+            IconButton(onClick = { showGuide = true }, content = slots.pinHelpIcon)
+            TextButton(onClick = onLink, content = slots.linkButtonContent)
         }
         if (problems > 0) {
             AssistChip(
                 onClick = {},
-                label = slots.`lambda$_778976859`,
-                leadingIcon = slots.`lambda$1571441128`,
+                label = slots.problemLabel,
+                leadingIcon = slots.problemIcon,
                 trailingIcon = { Text(text = problems.toString(), fontWeight = FontWeight.Bold) },
             )
         }
@@ -253,11 +253,11 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             item { BossCardTotal(state.devices, state.hasSnapshot, saved = state.cached) }
-            if (state.error != null && state.cached) item(content = slots.`lambda$_454329156`)
+            if (state.error != null && state.cached) item(content = slots.loadFailedItem)
             item { MapCounts(state.counts) }
-            if (state.devices.any { !it.enabled }) item(content = slots.`lambda$552740602`)
+            if (state.devices.any { !it.enabled }) item(content = slots.suspendedNoteItem)
             when {
-                !state.hasSnapshot && (state.loading || state.refreshing) -> item(content = slots.`lambda$459251767`)
+                !state.hasSnapshot && (state.loading || state.refreshing) -> item(content = slots.loadingItem)
                 state.hasSnapshot && state.devices.isEmpty() -> item {
                     MapEmpty(
                         title = "Chưa có thiết bị",
@@ -275,7 +275,7 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
                                 shape = CircleShape,
                                 color = Color.White,
                                 border = BorderStroke(1.dp, MapInk),
-                                content = slots.`lambda$331327292`,
+                                content = slots.hubIcon,
                             )
                         }
                     }
@@ -295,11 +295,11 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
     if (showGuide) {
         AlertDialog(
             onDismissRequest = { showGuide = false },
-            confirmButton = { TextButton(onClick = { showGuide = false }, content = slots.`lambda$_463791296`) },
-            dismissButton = slots.`lambda$309906064`,
-            icon = slots.`lambda$309906064`,
-            title = slots.`lambda$1691768793`,
-            text = slots.`lambda$_892547656`,
+            confirmButton = { TextButton(onClick = { showGuide = false }, content = slots.closeButtonText) },
+            dismissButton = slots.emptySlot,
+            icon = slots.emptySlot,
+            title = slots.pinHelpTitle,
+            text = slots.pinHelpText,
         )
     }
 }
