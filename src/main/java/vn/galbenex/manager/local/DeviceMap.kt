@@ -215,7 +215,7 @@ fun DeviceMapDashboard(state: UiState, onRefresh: () -> Unit, onOpen: (String) -
     }
 
     val onPin = remember(pinEpoch, scope, context, haptic) {
-        PinToggle2(
+        PinToggle(
             linked, account, scope, pinBusy, pinsLoaded, pinned, pinMutex, context, haptic,
             pinEpoch, currentAccount, currentEpoch, currentLinked, pins,
         )

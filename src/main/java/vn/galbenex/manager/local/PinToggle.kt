@@ -15,7 +15,7 @@ import kotlinx.coroutines.sync.Mutex
  * Fields mix fixed values (linked, accountId, pinEpoch) with State holders, so the latter can
  * reflect updates made after construction.
  */
-internal class PinToggle2(
+internal class PinToggle(
     private val linked: Set<String>,
     private val accountId: String,
     private val scope: CoroutineScope,
