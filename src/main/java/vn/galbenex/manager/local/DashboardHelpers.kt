@@ -1,10 +1,8 @@
 /*
  * Holds small dashboard helpers: wrapping a name onto two lines with a caller-supplied width
  * measure, a check that a pin result still matches current state, and a column count by font
- * scale. JvmName names the Java class holding these functions DashboardPinsKt.
+ * scale.
  */
-@file:JvmName("DashboardPinsKt")
-
 package vn.galbenex.manager.local
 
 // Fills the first line with as many words as fit in maxWidth; the remaining words go on a second line.
