@@ -12,7 +12,7 @@ internal suspend fun ManagerViewModel.inspectReverse(session: Session, code: Str
     val requestStarted = SystemClock.elapsedRealtime()
     val normalizedCode = ReverseCode.code(code)
     val response = api.call("/manager/v2/device-pairings:inspect", session.token, "POST", JSONObject()
-        .put("code", normalizedCode).put("origin", "https://manager.example"))
+        .put("code", normalizedCode).put("origin", BuildConfig.API_BASE_URL))
     // Dropped if the generation moved on or the input was edited during the request; an unparsable
     // timestamp throws through !!.
     if (fence.accepts(gen) && reverseInputRevision == inputRevision) state = state.copy(

@@ -25,8 +25,8 @@ class LocalApi(private val anchor: ServerAnchor, private val open: (URL) -> Http
         method: String = "GET",
         body: JSONObject? = null,
     ): JSONObject = withContext(Dispatchers.IO) {
-        check(validStagingOrigin("https://manager.example") && validApiPath(path)) { "HTTPS_STAGING_ORIGIN_REQUIRED" }
-        val connection = open(URL("https://manager.example" + path))
+        check(validStagingOrigin(BuildConfig.API_BASE_URL) && validApiPath(path)) { "HTTPS_STAGING_ORIGIN_REQUIRED" }
+        val connection = open(URL(BuildConfig.API_BASE_URL + path))
         try {
             // Redirects are not followed, so a 3xx response is handled as a status below 400 and
             // its body is parsed as the payload.
