@@ -254,10 +254,9 @@ class ManagerViewModel(
     fun verifyRegistration(otp: String) = registrationWork("verify-email", otp = otp)
 
     fun resendRegistration() {
-        val registration = state.registration
         // The registration state decides from elapsed time and busy whether a resend is allowed
         // yet.
-        if (registration.canResend(SystemClock.elapsedRealtime(), state.busy))
+        if (state.registration.canResend(SystemClock.elapsedRealtime(), state.busy))
             registrationWork("resend-otp")
     }
 
@@ -360,7 +359,7 @@ class ManagerViewModel(
                             "Chưa xác nhận kết quả. Kiểm tra mạng; không tự gửi lại mã."
                     }
                     state = state.copy(
-                        registration = (state.registration.copy(error = message)).let {
+                        registration = state.registration.copy(error = message).let {
                             // Except on verify-email, resendAt only moves later: at elapsed 100000
                             // ms with 30 s it becomes 130000 unless it is already later.
                             if (operation == "verify-email") it else it.copy(
