@@ -1,5 +1,5 @@
 // Stand-in for the Manager backend (a server that can't be had): keeps its state in memory and
-// answers the calls of NOTES §3 over HTTPS on 127.0.0.1:443 (https://manager.example through
+// answers the app's calls over HTTPS on 127.0.0.1:443 (https://manager.example through
 // stubs/hosts, certificate in stubs/manager.p12), plus a plain device side outside /manager
 // (POST /device/offer, POST /device/report). OTPs and temporary passwords go to its log, not e-mail.
 package vn.galbenex.manager.stub

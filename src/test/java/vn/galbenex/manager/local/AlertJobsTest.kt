@@ -15,25 +15,25 @@ class AlertJobsTest : JobTest() {
     private val posted get() = shadowOf(notifications).allNotifications
 
     @Test fun notificationsTabListsEventsAndWarns() {
-        signUp(); link("J12 device"); report("J12 device", "STUCK"); host.tap("Thông báo")
-        assertEquals("Bất động", after("J12 device")); see(unregistered)
+        signUp(); link("Alert device"); report("Alert device", "STUCK"); host.tap("Thông báo")
+        assertEquals("Bất động", after("Alert device")); see(unregistered)
         host.tap("Cho phép thông báo")
         assertEquals(POST_NOTIFICATIONS, shadowOf(host.activity).lastRequestedPermission.requestedPermissions.single())
     }
 
     @Test fun tokenIsRegisteredForEachSession() {
         signUp(); host.tap("Thông báo"); see(unregistered)
-        host.token("fcm-token-j16"); assertFalse(shows(unregistered)); assertEquals(PushResult.REGISTERED, push)
+        host.token("fcm-token"); assertFalse(shows(unregistered)); assertEquals(PushResult.REGISTERED, push)
         signOut(); assertEquals(PushResult.IDLE, push)
         signIn(); assertEquals(PushResult.REGISTERED, push)
     }
 
     @Test fun pushPostsOnceAndOpensTheDeviceOrANotice() {
-        signUp(); link("J17 device"); report("J17 device", "STUCK"); host.grantNotifications()
+        signUp(); link("Pushed device"); report("Pushed device", "STUCK"); host.grantNotifications()
         val first = newest("EVENT")[1]; host.push(first); val alert = posted.single()
         host.push(first); assertSame(alert, posted.single())
-        host.openNotification(); see("J17 device", "Trung bình")
-        report("J17 device", "OFFLINE"); val second = newest("EVENT")[1]; host.push(second)
+        host.openNotification(); see("Pushed device", "Trung bình")
+        report("Pushed device", "OFFLINE"); val second = newest("EVENT")[1]; host.push(second)
         runBlocking { LocalApi(ServerAnchor()).call("/manager/v1/links/${alertLink(second)}:unlink", host.vm.state.session!!.token, "POST") }
         host.openNotification(); see("Thông báo không còn khả dụng hoặc liên kết đã được gỡ.")
     }
